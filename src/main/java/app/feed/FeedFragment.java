@@ -18,6 +18,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import b.v.z;
 
+import com.bumptech.glide.Glide;
+
 import com.melbetra.ads.MainActivity;
 import com.melbetra.ads.R;
 import com.melbetra.ads.ShowActivity;
@@ -87,7 +89,7 @@ public class FeedFragment extends Fragment {
             String tab = "";
             try {
                 // If the cast fails, tab stays empty and the fetch still goes ahead.
-                tab = ((MainActivity)g()).getCurrentTab();
+                tab = ((MainActivity)getActivity()).getCurrentTab();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -112,7 +114,7 @@ public class FeedFragment extends Fragment {
             String uuid = "";
             // The tab is passed for two arguments. The 42 and the empty strings are passed
             // unchanged.
-            store.fetchFeeds(g().getApplicationContext(), word, tab, tab, "", 42, feedId, uuid);
+            store.fetchFeeds(getActivity().getApplicationContext(), word, tab, tab, "", 42, feedId, uuid);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -133,7 +135,7 @@ public class FeedFragment extends Fragment {
     public final void hideRefresh() {
         DebugLog.log("hideRefresh () @", FeedFragment.class);
         try {
-            ((MainActivity)g()).dismissRefresh();
+            ((MainActivity)getActivity()).dismissRefresh();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -184,7 +186,7 @@ public class FeedFragment extends Fragment {
         try {
             feeds.clear();
             gridView = rootView.findViewById(R.id.grid_view);
-            adapter = new FeedAdapter(g(), itemLayout, feeds, gridView);
+            adapter = new FeedAdapter(getActivity(), itemLayout, feeds, gridView);
             gridView.setAdapter(adapter);
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -193,7 +195,7 @@ public class FeedFragment extends Fragment {
                     DebugTrace.mark();
                     adapter.openShowAt(position);
                     // a interstitial ad
-                    showInterstitial(g().getApplicationContext());
+                    showInterstitial(getActivity().getApplicationContext());
                 }
             });
 
@@ -210,7 +212,7 @@ public class FeedFragment extends Fragment {
     public final void showRefresh() {
         DebugLog.log("showRefresh () @", FeedFragment.class);
         try {
-            ((MainActivity)g()).showActionMenu();
+            ((MainActivity)getActivity()).showActionMenu();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -219,7 +221,7 @@ public class FeedFragment extends Fragment {
     public final void showInterstitial(Context context) {
         DebugLog.log("showInterstitial () @", FeedFragment.class);
         try {
-            ((MainActivity)g()).showInterstitial(context);
+            ((MainActivity)getActivity()).showInterstitial(context);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -296,10 +298,10 @@ public class FeedFragment extends Fragment {
                 FeedItem pojo = items.get(position);
                 // A recycled view shows the placeholder until the loader sets the new image.
                 ImageView icon = z.a(view, R.id.feed_icon);
-                ((c.b.a.j) c.b.a.b_2.b(this.context)
-                        .a(pojo.iconUrl)
-                        .a(R.drawable.icon_200x200_holder))
-                        .a(icon);
+                Glide.with(this.context)
+                        .load(pojo.iconUrl)
+                        .placeholder(R.drawable.icon_200x200_holder)
+                        .into(icon);
 
                 String text = "";
                 String tagList = pojo.tags;

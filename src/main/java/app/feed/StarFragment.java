@@ -19,6 +19,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import b.v.z;
 
+import com.bumptech.glide.Glide;
+
 import com.melbetra.ads.MainActivity;
 import com.melbetra.ads.R;
 import com.melbetra.ads.StarActivity;
@@ -94,7 +96,7 @@ public class StarFragment extends Fragment {
             // The cursor is the starId of the last item, or 0 when the list is empty. For example,
             // a last starId of 88 sends 88.
             int starId = null != feed ? feed.starId : 0;
-            store.fetchStars(g().getApplicationContext(), 42, starId);
+            store.fetchStars(getActivity().getApplicationContext(), 42, starId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -157,7 +159,7 @@ public class StarFragment extends Fragment {
 
             feeds.clear();
             gridView = rootView.findViewById(R.id.grid_view);
-            adapter = new StarAdapter(g(), itemLayout, feeds, gridView);
+            adapter = new StarAdapter(getActivity(), itemLayout, feeds, gridView);
             gridView.setAdapter(adapter);
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -166,7 +168,7 @@ public class StarFragment extends Fragment {
                     DebugTrace.mark();
                     adapter.openStarAt(position);
                     // a interstitial ad
-                    showInterstitial(g().getApplicationContext());
+                    showInterstitial(getActivity().getApplicationContext());
                 }
             });
 
@@ -179,7 +181,7 @@ public class StarFragment extends Fragment {
     public final void showInterstitial(Context context) {
         DebugLog.log("showInterstitial () @", StarFragment.class);
         try {
-            ((MainActivity)g()).showInterstitial(context);
+            ((MainActivity)getActivity()).showInterstitial(context);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -276,10 +278,10 @@ public class StarFragment extends Fragment {
                 FeedItem pojo = items.get(position);
                 // The recycled view keeps the placeholder until the new icon loads.
                 ImageView icon = z.a(view, R.id.feed_icon);
-                ((c.b.a.j) c.b.a.b_2.b(this.context)
-                        .a(pojo.iconUrl)
-                        .a(R.drawable.icon_200x200_holder))
-                        .a(icon);
+                Glide.with(this.context)
+                        .load(pojo.iconUrl)
+                        .placeholder(R.drawable.icon_200x200_holder)
+                        .into(icon);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -29,10 +29,10 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import c.b.a.b_2;
+import com.bumptech.glide.Glide;
 import app.feed.Logger;
-import app.feed.core.model.FeedItem;
-import app.util.debug.log.DebugLog;
+import app.feed.model.FeedItem;
+import app.debug.DebugLog;
 import lib.util.file.name.FileNames;
 
 import java.io.File;
@@ -445,7 +445,7 @@ public class StarActivity extends Activity {
             showView = (ImageView) findViewById(R.id.show);
 
             // 렌더링
-            b_2.a(this).a(showData.imageUrl).a(showView);
+            Glide.with(this).load(showData.imageUrl).into(showView);
         } catch (Exception e) {
             e.printStackTrace();
         }
