@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 
 import stubs.Interstitial;
 
@@ -85,9 +84,7 @@ public class FeedTest extends Host {
         scrollToEnd();
         assertEquals(View.VISIBLE, activity.actionMenu.getVisibility());
         SwipeRefreshLayout refresh = activity.findViewById(R.id.list_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        pullToRefresh(refresh);
         assertEquals(View.GONE, activity.actionMenu.getVisibility());
         assertEquals(0, grid.getCount());
         waitFor(() -> !refresh.isRefreshing());

@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import app.feed.model.FeedItem;
 
 import com.bumptech.glide.Glide;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stubs.FeedServer;
@@ -61,6 +64,15 @@ public abstract class Host {
 
     public static int feedIdAt(GridView grid, int position) {
         return ((FeedItem) grid.getItemAtPosition(position)).feedId;
+    }
+
+    /**
+     * What a pull on the grid does: SwipeRefreshLayout calls its listener.
+     */
+    public static void pullToRefresh(SwipeRefreshLayout refresh) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
     }
 
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
