@@ -54,7 +54,7 @@ public final class FeedServer {
         server.stop(0);
     }
 
-    public JSONArray page(Map<String, String> query, String base) throws JSONException {
+    private JSONArray page(Map<String, String> query, String base) throws JSONException {
         int count = Integer.parseInt(query.getOrDefault("count", String.valueOf(Integer.MAX_VALUE)));
         int cursor = Integer.parseInt(query.getOrDefault("cursor", "0"));
         String keyword = query.getOrDefault("keyword", "").toLowerCase(Locale.ROOT);
