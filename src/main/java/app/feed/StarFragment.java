@@ -221,7 +221,7 @@ public class StarFragment extends Fragment {
                 }
             }
             // A cancel leaves the list as it is.
-            if (Activity.RESULT_CANCELED == resultCode) {
+            if (Activity.RESULT_CANCELED == resultCode && null != result) {
                 FeedItem item = result.getParcelableExtra("extra-data");
             }
         }

@@ -128,6 +128,15 @@ public class StarTest extends Host {
     }
 
     @Test
+    public void finishingWithoutAResultLeavesTheList() throws Exception {
+        StarActivity star = open(1);
+        star.finish();
+        assertNull(shadowOf(star).getResultIntent());
+        returnResult(star);
+        assertEquals(3, grid.getCount());
+    }
+
+    @Test
     public void unstarDeletesTheRowAndRemovesTheOpenedItem() throws Exception {
         StarActivity star = open(1);
         star.findViewById(R.id.bar_unstar).performClick();
