@@ -244,9 +244,6 @@ public class StarActivity extends Activity {
             String filePath = imagePath + System.getProperty("file.separator") + fileName;
             java.io.File file = new File(filePath);
 
-            // 알림
-            Toast.makeText(context, getString(R.string.message_download) + " " + filePath, Toast.LENGTH_SHORT).show();
-
             ImageView imageView = (ImageView) findViewById(R.id.show);
             imageView.setDrawingCacheEnabled(true);
 
@@ -302,8 +299,13 @@ public class StarActivity extends Activity {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 
                 outputStream.close();
+
+                // 알림
+                Toast.makeText(context, getString(R.string.message_download) + " " + filePath, Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 e.printStackTrace();
+                // Nothing was saved, so there is nothing to scan or share.
+                return;
             }
 
             // 갤러리 스캔

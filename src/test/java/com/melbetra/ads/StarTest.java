@@ -170,6 +170,20 @@ public class StarTest extends Host {
     }
 
     @Test
+    public void aFailedWriteIsNeitherAnnouncedNorScannedNorShared() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        // A folder already holds the picture's name, so the JPEG cannot be written.
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "red.png").mkdirs();
+        StarActivity star = open(0);
+        int broadcasts = shadowOf(star.getApplication()).getBroadcastIntents().size();
+        shadowOf(star).clearNextStartedActivities();
+        star.findViewById(R.id.bar_share).performClick();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(broadcasts, shadowOf(star.getApplication()).getBroadcastIntents().size());
+        assertNull(shadowOf(star).getNextStartedActivity());
+    }
+
+    @Test
     public void shareOffersTheSavedPictureThroughTheFileProvider() throws Exception {
         // On a device the public Pictures folder is inside the external storage; so it is here.
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
