@@ -252,8 +252,8 @@ public class StarActivity extends Activity {
             if (View.VISIBLE == inputText.getVisibility()) {
                 // Ratio of the cached bitmap size to the view size, used to map the text box's
                 // on-screen position into bitmap pixels.
-                float scaleX = bitmap.getWidth() / imageView.getWidth();
-                float scaleY = bitmap.getHeight() / imageView.getHeight();
+                float scaleX = (float) bitmap.getWidth() / imageView.getWidth();
+                float scaleY = (float) bitmap.getHeight() / imageView.getHeight();
 
                 // 캔버스
                 bitmap = bitmap.copy(bitmap.getConfig(), true);
