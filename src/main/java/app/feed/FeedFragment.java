@@ -16,8 +16,6 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.v.z;
-
 import com.bumptech.glide.Glide;
 
 import com.melbetra.ads.MainActivity;
@@ -297,7 +295,7 @@ public class FeedFragment extends Fragment {
 
                 FeedItem pojo = items.get(position);
                 // A recycled view shows the placeholder until the loader sets the new image.
-                ImageView icon = z.a(view, R.id.feed_icon);
+                ImageView icon = view.findViewById(R.id.feed_icon);
                 Glide.with(this.context)
                         .load(pojo.iconUrl)
                         .placeholder(R.drawable.icon_200x200_holder)

@@ -17,8 +17,6 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.v.z;
-
 import com.bumptech.glide.Glide;
 
 import com.melbetra.ads.MainActivity;
@@ -277,7 +275,7 @@ public class StarFragment extends Fragment {
 
                 FeedItem pojo = items.get(position);
                 // The recycled view keeps the placeholder until the new icon loads.
-                ImageView icon = z.a(view, R.id.feed_icon);
+                ImageView icon = view.findViewById(R.id.feed_icon);
                 Glide.with(this.context)
                         .load(pojo.iconUrl)
                         .placeholder(R.drawable.icon_200x200_holder)
