@@ -130,9 +130,9 @@ public class StarActivity extends Activity {
                         case MotionEvent.ACTION_MOVE:
                             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-                            layoutParams.topMargin = (int) y - dragY;
+                            layoutParams.topMargin = y - dragY;
                             // Continuing the example, a move to x 350 gives leftMargin 150.
-                            layoutParams.leftMargin = (int) x - dragX;
+                            layoutParams.leftMargin = x - dragX;
 
                             // 이동
                             inputText.setLayoutParams(layoutParams);
@@ -149,7 +149,7 @@ public class StarActivity extends Activity {
             inputText.setLayoutParams(params);
 
             // 배치
-            outlineLayout = (RelativeLayout) findViewById(R.id.layout_outline);
+            outlineLayout = findViewById(R.id.layout_outline);
             outlineLayout.addView(inputText);
 
             // 중앙 배치
@@ -173,8 +173,8 @@ public class StarActivity extends Activity {
         DebugLog.trace("showMenu () @", getClass());
 
         try {
-            LinearLayout topLayout = (LinearLayout) findViewById(R.id.top_menu);
-            LinearLayout bottomLayout = (LinearLayout) findViewById(R.id.bottom_menu);
+            LinearLayout topLayout = findViewById(R.id.top_menu);
+            LinearLayout bottomLayout = findViewById(R.id.bottom_menu);
 
             topLayout.setVisibility(View.VISIBLE);
             bottomLayout.setVisibility(View.VISIBLE);
@@ -188,8 +188,8 @@ public class StarActivity extends Activity {
         DebugLog.trace("hideMenu () @", getClass());
 
         try {
-            LinearLayout topLayout = (LinearLayout) findViewById(R.id.top_menu);
-            LinearLayout bottomLayout = (LinearLayout) findViewById(R.id.bottom_menu);
+            LinearLayout topLayout = findViewById(R.id.top_menu);
+            LinearLayout bottomLayout = findViewById(R.id.bottom_menu);
 
             topLayout.setVisibility(View.INVISIBLE);
             bottomLayout.setVisibility(View.INVISIBLE);
@@ -203,7 +203,7 @@ public class StarActivity extends Activity {
         DebugLog.trace("toggleMenu () @", getClass());
 
         try {
-            LinearLayout bottomLayout = (LinearLayout) findViewById(R.id.bottom_menu);
+            LinearLayout bottomLayout = findViewById(R.id.bottom_menu);
 
             // Only the bottom menu is checked, because showMenu and hideMenu always switch both
             // menus together.
@@ -242,9 +242,9 @@ public class StarActivity extends Activity {
             String fileName = FileNames.nameFor(showData.imageUrl);
             String imagePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
             String filePath = imagePath + System.getProperty("file.separator") + fileName;
-            java.io.File file = new File(filePath);
+            File file = new File(filePath);
 
-            ImageView imageView = (ImageView) findViewById(R.id.show);
+            ImageView imageView = findViewById(R.id.show);
             imageView.setDrawingCacheEnabled(true);
 
             Bitmap bitmap = imageView.getDrawingCache();
@@ -318,7 +318,7 @@ public class StarActivity extends Activity {
                 Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file);
 
                 // 생성
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
 
                 intent.setType("image/*");
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -373,7 +373,7 @@ public class StarActivity extends Activity {
 
         try {
             // 좋아요 해제
-            Button unstarButton = (Button) findViewById(R.id.bar_unstar);
+            Button unstarButton = findViewById(R.id.bar_unstar);
 
             unstarButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -383,7 +383,7 @@ public class StarActivity extends Activity {
             });
 
             // 저장
-            Button saveButton = (Button) findViewById(R.id.bar_save);
+            Button saveButton = findViewById(R.id.bar_save);
 
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -393,7 +393,7 @@ public class StarActivity extends Activity {
             });
 
             // 공유
-            Button shareButton = (Button) findViewById(R.id.bar_share);
+            Button shareButton = findViewById(R.id.bar_share);
 
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -403,7 +403,7 @@ public class StarActivity extends Activity {
             });
 
             // 검색
-            Button searchButton = (Button) findViewById(R.id.bar_search);
+            Button searchButton = findViewById(R.id.bar_search);
 
             searchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -413,7 +413,7 @@ public class StarActivity extends Activity {
             });
 
             // 종료
-            Button closeButton = (Button) findViewById(R.id.bar_close);
+            Button closeButton = findViewById(R.id.bar_close);
 
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -444,7 +444,7 @@ public class StarActivity extends Activity {
             String imageMessage = "check feed [" + showData.imageUrl + "] @" + getClass();
 
             // 적용
-            showView = (ImageView) findViewById(R.id.show);
+            showView = findViewById(R.id.show);
 
             // 렌더링
             Glide.with(this).load(showData.imageUrl).into(showView);
@@ -458,7 +458,7 @@ public class StarActivity extends Activity {
         DebugLog.trace("hideIndicator () @", getClass());
 
         try {
-            ProgressBar progressBar = (ProgressBar) findViewById(R.id.indicator);
+            ProgressBar progressBar = findViewById(R.id.indicator);
 
             progressBar.setVisibility(View.INVISIBLE);
         } catch (Exception e) {
@@ -491,7 +491,7 @@ public class StarActivity extends Activity {
             loadShow();
 
             // 토글
-            RelativeLayout outlineLayout = (RelativeLayout) findViewById(R.id.layout_outline);
+            RelativeLayout outlineLayout = findViewById(R.id.layout_outline);
 
             outlineLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
