@@ -83,7 +83,6 @@ public class FeedFragment extends Fragment {
                     FeedFragment.this.onFeedsLoaded(items);
                 }
             };
-            String tabMessage = "getTab () @" + FeedFragment.class;
             String tab = "";
             try {
                 // If the cast fails, tab stays empty and the fetch still goes ahead.
@@ -91,12 +90,9 @@ public class FeedFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            String wordMessage = "getWord () @" + FeedFragment.class;
             // Language code of the default locale, for example "en".
             String word = Locale.getDefault().getLanguage();
-            String switchMessage = "switch [captain] => [" + tab + "]";
             // check last feed
-            String lastFeedMessage = "getLastFeed () @" + FeedFragment.class;
             FeedItem feed = null;
             try {
                 // The paging cursor is the feedId of the last item. An empty list sends 0. For
@@ -154,7 +150,6 @@ public class FeedFragment extends Fragment {
                 // keys and leaves the spinner on.
                 FeedItem item = (FeedItem)feed.get(key);
                 // collect
-                String message = "addFeed () @" + FeedFragment.class;
                 DebugTrace.mark();
                 try {
                     feeds.add(item);
@@ -189,7 +184,6 @@ public class FeedFragment extends Fragment {
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    String message = "check item index onItemClick () [" + position + "] @" + getClass();
                     DebugTrace.mark();
                     adapter.openShowAt(position);
                     // a interstitial ad
@@ -237,8 +231,7 @@ public class FeedFragment extends Fragment {
         itemLayout = R.layout.item_grid;
         // Inflated without a parent, so the container's layout params are not applied. That is why
         // the lint warning is suppressed.
-        View result = inflater.inflate(R.layout.fragment_grid, null);
-        return result;
+        return inflater.inflate(R.layout.fragment_grid, null);
     }
 
     @Override
@@ -284,7 +277,6 @@ public class FeedFragment extends Fragment {
 
         @Override
         public View getView(int position, View view, ViewGroup parent) {
-            String func = "getView () [" + position + "] @" + FeedAdapter.class;
             DebugTrace.mark();
             try {
                 // check view
@@ -332,7 +324,6 @@ public class FeedFragment extends Fragment {
         public void openShow(FeedItem item) {
             DebugLog.log("touchShow () @", FeedAdapter.class);
             try {
-                String dummy = "check show [" + item.starId + "]";
                 Intent intent = new Intent(context, ShowActivity.class);
                 intent.putExtra("extra-data", item);
                 // No result handler in this class matches this request code.

@@ -81,7 +81,6 @@ public class StarFragment extends Fragment {
                 }
             };
             // check last feed
-            String lastFeedMessage = "getLastFeed () @" + StarFragment.class;
             FeedItem feed = null;
             try {
                 int last = feeds.size();
@@ -120,14 +119,7 @@ public class StarFragment extends Fragment {
             Collections.sort(list, Collections.reverseOrder()); // reverse : highest key first
             for (int key : list) {
                 FeedItem item = (FeedItem)feed.get(key);
-                String dummy = "check star #2 [" + item.starId + "][" + item.feedId
-                        + "][" + item.detail + "][" + item.label + "][" + item.iconUrl + "]["
-                        + item.extra + "]";
-
-                // Reads the same key again, so the value is unchanged.
-                item = (FeedItem)feed.get(key);
                 // collect
-                String message = "addFeed () @" + StarFragment.class;
                 DebugTrace.mark();
                 try {
                     feeds.add(item);
@@ -162,7 +154,6 @@ public class StarFragment extends Fragment {
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    String message = "check item index onItemClick () [" + position + "] @" + getClass();
                     DebugTrace.mark();
                     adapter.openStarAt(position);
                     // a interstitial ad
@@ -195,8 +186,7 @@ public class StarFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         itemLayout = R.layout.item_grid;
-        View result = inflater.inflate(R.layout.fragment_star, null);
-        return result;
+        return inflater.inflate(R.layout.fragment_star, null);
     }
 
     @Override
@@ -205,7 +195,6 @@ public class StarFragment extends Fragment {
         // 102 is the request code openStar uses.
         if (102 == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
-                FeedItem item = result.getParcelableExtra("extra-data");
                 // Removal is by position, so the list must not have changed since the item was
                 // opened. A clear or reload in between removes a different item or throws if the
                 // position is out of range.
@@ -219,9 +208,6 @@ public class StarFragment extends Fragment {
                 }
             }
             // A cancel leaves the list as it is.
-            if (Activity.RESULT_CANCELED == resultCode && null != result) {
-                FeedItem item = result.getParcelableExtra("extra-data");
-            }
         }
 
     }
@@ -265,7 +251,6 @@ public class StarFragment extends Fragment {
 
         @Override
         public View getView(int position, View view, ViewGroup parent) {
-            String func = "getView () [" + position + "][" + items.size() + "] @" + StarAdapter.class;
             DebugTrace.mark();
             try {
                 // check view
@@ -301,7 +286,6 @@ public class StarFragment extends Fragment {
         public void openStar(FeedItem item) {
             DebugLog.log("touchShow () @", StarAdapter.class);
             try {
-                String dummy = "check star [" + item.starId + "]";
                 Intent intent = new Intent(context, StarActivity.class);
                 intent.putExtra("extra-data", item);
                 // onActivityResult handles the result under code 102.
@@ -330,7 +314,6 @@ public class StarFragment extends Fragment {
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
-            String dummy = "check data onScroll [" + firstVisibleItem + "][" + visibleItemCount + "][" + totalItemCount + "]";
             DebugTrace.mark();
 
             // load more, check 'totalItemCount'
@@ -341,7 +324,6 @@ public class StarFragment extends Fragment {
             }
             // check armed and trigger load
             if (!armed && ((totalItemCount - visibleItemCount) <= (firstVisibleItem + threshold))) {
-                String message = "check load more @" + StarScrollListener.class;
                 // The latch stays armed until new items push the total past maxCount, so scrolling
                 // again does not refetch while this request is pending.
                 loadStar();  // let's start fetching feeds

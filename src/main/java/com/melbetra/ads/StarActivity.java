@@ -111,7 +111,6 @@ public class StarActivity extends Activity {
                     int x = (int) e.getRawX();
                     int y = (int) e.getRawY();
 
-                    String moveMessage = "check move [" + x + "][" + y + "]";
                     Logger.log();
                     final int action = e.getAction();
 
@@ -433,15 +432,9 @@ public class StarActivity extends Activity {
         try {
             // 수신
             Intent intent = getIntent();
-            // If the extra is missing, showData is null. The log line below then throws, the
-            // exception is caught, and showView is never assigned.
-            FeedItem item = intent.getParcelableExtra("extra-data");
-
-            showData = item;
-
-            String titleMessage = "check feed [" + showData.title + "] @" + getClass();
-            String detailMessage = "check feed [" + showData.detailUrl + "] @" + getClass();
-            String imageMessage = "check feed [" + showData.imageUrl + "] @" + getClass();
+            // If the extra is missing, showData is null. Loading its picture below then throws,
+            // and the exception is caught.
+            showData = intent.getParcelableExtra("extra-data");
 
             // 적용
             showView = findViewById(R.id.show);
@@ -529,9 +522,7 @@ public class StarActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        String resumeMessage = "onResume () @" + getClass();
         Logger.log();
-        String onlineMessage = "isOnline () @" + getClass();
         Logger.log();
 
         boolean isOnline = false;
@@ -577,7 +568,6 @@ public class StarActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        String backMessage = "onBackPressed () @" + getClass();
         Logger.log();
 
         // 종료
