@@ -30,7 +30,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
-import app.feed.Logger;
+import app.feed.DebugTrace;
 import app.feed.model.FeedItem;
 import app.debug.DebugLog;
 import lib.util.file.name.FileNames;
@@ -111,7 +111,7 @@ public class StarActivity extends Activity {
                     int x = (int) e.getRawX();
                     int y = (int) e.getRawY();
 
-                    Logger.log();
+                    DebugTrace.mark();
                     final int action = e.getAction();
 
                     switch (action & MotionEvent.ACTION_MASK) {
@@ -522,8 +522,7 @@ public class StarActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        Logger.log();
-        Logger.log();
+        DebugTrace.mark();
 
         boolean isOnline = false;
 
@@ -568,7 +567,7 @@ public class StarActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        Logger.log();
+        DebugTrace.mark();
 
         // 종료
         closeShow();
