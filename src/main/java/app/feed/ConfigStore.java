@@ -45,10 +45,10 @@ public class ConfigStore {
     /**
      * Asks the feed server for count items of the language and tab below feedId, keyed by feedId.
      */
-    public final void fetchFeeds(Context context, String word, String tab, String category, String keyword,
+    public final void fetchFeeds(Context context, String language, String tab, String category, String keyword,
                                  int count, int feedId, String uuid) {
         DebugLog.log("fetchFeeds () [" + tab + "][" + feedId + "] @", ConfigStore.class);
-        final String url = context.getString(R.string.feed_server) + "feeds?lang=" + Uri.encode(word)
+        final String url = context.getString(R.string.feed_server) + "feeds?lang=" + Uri.encode(language)
                 + "&tab=" + Uri.encode(tab) + "&category=" + Uri.encode(category)
                 + "&keyword=" + Uri.encode(keyword) + "&count=" + count + "&cursor=" + feedId
                 + "&uuid=" + Uri.encode(uuid);

@@ -91,7 +91,7 @@ public class FeedFragment extends Fragment {
                 e.printStackTrace();
             }
             // Language code of the default locale, for example "en".
-            String word = Locale.getDefault().getLanguage();
+            String language = Locale.getDefault().getLanguage();
             // check last feed
             FeedItem feed = null;
             try {
@@ -108,7 +108,7 @@ public class FeedFragment extends Fragment {
             String uuid = "";
             // The tab is passed for two arguments. The 42 and the empty strings are passed
             // unchanged.
-            store.fetchFeeds(getActivity().getApplicationContext(), word, tab, tab, "", 42, feedId, uuid);
+            store.fetchFeeds(getActivity().getApplicationContext(), language, tab, tab, "", 42, feedId, uuid);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -140,15 +140,15 @@ public class FeedFragment extends Fragment {
      * does. Keys are sorted descending, so {3, 7, 5} is appended as 7, 5, 3. A null map throws
      * before the spinner is stopped.
      */
-    public final void onFeedsLoaded(HashMap<Integer, Object> feed) {
+    public final void onFeedsLoaded(HashMap<Integer, Object> items) {
         DebugLog.log("glanceFeedDone () @", FeedFragment.class);
         try {
-            List<Integer> list = new ArrayList<Integer>(feed.keySet());
+            List<Integer> list = new ArrayList<Integer>(items.keySet());
             Collections.sort(list, Collections.reverseOrder()); // reverse : highest key first
             for (int key : list) {
                 // Every value must be a FeedItem. Any other type throws, which skips the remaining
                 // keys and leaves the spinner on.
-                FeedItem item = (FeedItem)feed.get(key);
+                FeedItem item = (FeedItem)items.get(key);
                 // collect
                 DebugTrace.mark();
                 try {
@@ -298,10 +298,10 @@ public class FeedFragment extends Fragment {
                 if (!tagList.contains(",")) {
                     tagList += ","; // add a trailing comma
                 }
-                for (String tag1 : tagList.split(",")) {
-                    tag1 = tag1.trim(); // get trimmed tag
-                    if (1 <= tag1.length()) { // tag length check
-                        text += "#" + tag1 + " "; // add tag
+                for (String tag : tagList.split(",")) {
+                    tag = tag.trim(); // get trimmed tag
+                    if (1 <= tag.length()) { // tag length check
+                        text += "#" + tag + " "; // add tag
                     }
                 }
                 text = pojo.label;

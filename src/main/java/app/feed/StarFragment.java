@@ -112,13 +112,13 @@ public class StarFragment extends Fragment {
      * Appends without clearing, highest key first. Values must be FeedItem, or the rest of the
      * page is skipped and the spinner stays on.
      */
-    public final void onStarsLoaded(HashMap<Integer, Object> feed) {
+    public final void onStarsLoaded(HashMap<Integer, Object> items) {
         DebugLog.log("glanceStarDone () @", StarFragment.class);
         try {
-            List<Integer> list = new ArrayList<Integer>(feed.keySet());
+            List<Integer> list = new ArrayList<Integer>(items.keySet());
             Collections.sort(list, Collections.reverseOrder()); // reverse : highest key first
             for (int key : list) {
-                FeedItem item = (FeedItem)feed.get(key);
+                FeedItem item = (FeedItem)items.get(key);
                 // collect
                 DebugTrace.mark();
                 try {
