@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import stubs.Interstitial;
 
 /**
- * The feed jobs from MainActivity's start, on the items that the feed server stand-in serves: 44
+ * The feed tab from MainActivity's start, on the items that the feed server stand-in serves: 44
  * of language "en" and tab "feed", feedIds 48 down to 1 without 7, 12, 30 and 41.
  */
 public class FeedTest extends Host {

@@ -40,8 +40,9 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * The stars jobs from MainActivity's start. The first three items of the feed are starred through
- * ShowActivity first, feedIds 46, 47 and then 48 (red), so their starIds are 1, 2 and 3.
+ * The stars tab and StarActivity from MainActivity's start. The first three items of the feed are
+ * starred through ShowActivity first, feedIds 46, 47 and then 48 (red), so their starIds are 1, 2
+ * and 3.
  */
 public class StarTest extends Host {
 
