@@ -66,7 +66,7 @@ public class FeedFragment extends Fragment {
      * the fetch, the spinner stays on.
      */
     public final void updateFeed() {
-        DebugLog.log("glanceFeed () @", FeedFragment.class);
+        DebugLog.log("updateFeed () @", FeedFragment.class);
         try {
             if (null != refreshLayout) {
                 refreshLayout.setRefreshing(true);
@@ -118,7 +118,7 @@ public class FeedFragment extends Fragment {
      * Empties feeds and rebuilds the adapter and listeners through initFeed.
      */
     public final void clearFeed() {
-        DebugLog.log("glanceClear () @", FeedFragment.class);
+        DebugLog.log("clearFeed () @", FeedFragment.class);
         try {
             initFeed();
         } catch (Exception e) {
@@ -141,7 +141,7 @@ public class FeedFragment extends Fragment {
      * before the spinner is stopped.
      */
     public final void onFeedsLoaded(HashMap<Integer, Object> items) {
-        DebugLog.log("glanceFeedDone () @", FeedFragment.class);
+        DebugLog.log("onFeedsLoaded () @", FeedFragment.class);
         try {
             List<Integer> list = new ArrayList<Integer>(items.keySet());
             Collections.sort(list, Collections.reverseOrder()); // reverse : highest key first
@@ -312,7 +312,7 @@ public class FeedFragment extends Fragment {
         }
 
         public void openShowAt(int position) {
-            DebugLog.log("touchInfo () @", FeedAdapter.class);
+            DebugLog.log("openShowAt () @", FeedAdapter.class);
             try {
                 FeedItem item = items.get(position);
                 openShow(item);
@@ -322,7 +322,7 @@ public class FeedFragment extends Fragment {
         }
 
         public void openShow(FeedItem item) {
-            DebugLog.log("touchShow () @", FeedAdapter.class);
+            DebugLog.log("openShow () @", FeedAdapter.class);
             try {
                 Intent intent = new Intent(context, ShowActivity.class);
                 intent.putExtra("extra-data", item);

@@ -63,7 +63,7 @@ public class StarFragment extends Fragment {
      * item, and onStarsLoaded appends it.
      */
     public final void loadStar() {
-        DebugLog.log("glanceStar () @", StarFragment.class);
+        DebugLog.log("loadStar () @", StarFragment.class);
         try {
             if (null != refreshLayout) {
                 refreshLayout.setRefreshing(true);
@@ -100,7 +100,7 @@ public class StarFragment extends Fragment {
     }
 
     public final void clearStar() {
-        DebugLog.log("glanceClear () @", StarFragment.class);
+        DebugLog.log("clearStar () @", StarFragment.class);
         try {
             initStar();
         } catch (Exception e) {
@@ -113,7 +113,7 @@ public class StarFragment extends Fragment {
      * page is skipped and the spinner stays on.
      */
     public final void onStarsLoaded(HashMap<Integer, Object> items) {
-        DebugLog.log("glanceStarDone () @", StarFragment.class);
+        DebugLog.log("onStarsLoaded () @", StarFragment.class);
         try {
             List<Integer> list = new ArrayList<Integer>(items.keySet());
             Collections.sort(list, Collections.reverseOrder()); // reverse : highest key first
@@ -238,7 +238,7 @@ public class StarFragment extends Fragment {
 
         public StarAdapter(Context context, int layoutRes, List<FeedItem> items, GridView gridView) {
             super(context, layoutRes, items);
-            DebugLog.log("FeedAdapter () @", StarAdapter.class);
+            DebugLog.log("StarAdapter () @", StarAdapter.class);
             try {
                 this.context = context;
                 this.layoutRes = layoutRes;
@@ -272,7 +272,7 @@ public class StarFragment extends Fragment {
         }
 
         public void openStarAt(int position) {
-            DebugLog.log("touchInfo () @", StarAdapter.class);
+            DebugLog.log("openStarAt () @", StarAdapter.class);
             try {
                 // set index to keep
                 selectedIndex = position;
@@ -284,7 +284,7 @@ public class StarFragment extends Fragment {
         }
 
         public void openStar(FeedItem item) {
-            DebugLog.log("touchShow () @", StarAdapter.class);
+            DebugLog.log("openStar () @", StarAdapter.class);
             try {
                 Intent intent = new Intent(context, StarActivity.class);
                 intent.putExtra("extra-data", item);
